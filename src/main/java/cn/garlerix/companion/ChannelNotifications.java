@@ -518,7 +518,7 @@ public final class ChannelNotifications extends NotificationListenerService {
                 // From API 34 the sender must opt in to starting the activity. API 36+ asks only
                 // for the visible-window case.
                 options.setPendingIntentBackgroundActivityStartMode(Build.VERSION.SDK_INT >= 36
-                        ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_IF_VISIBLE
+                        ? 4 /* MODE_BACKGROUND_ACTIVITY_START_ALLOW_IF_VISIBLE (API 36; the build compiles against 35) */
                         : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 d.opener.send(activity, 0, null, null, null, null, options.toBundle());
             } else d.opener.send();
