@@ -24,7 +24,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -35,8 +34,10 @@ final class Host {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Pumps the main looper until the condition holds, for work that other threads post. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    interface Condition { boolean holds() throws Exception; }
+
+    static void await(Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
         }
@@ -99,11 +100,13 @@ final class Host {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         root.setPackageName(app);
         root.setVisibleToUser(true);
-        for (String line : lines) {
+        for (int i = 0; i < lines.length; i++) {
             AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
             node.setPackageName(app);
-            node.setText(line);
+            node.setText(lines[i]);
             node.setVisibleToUser(true);
+            // Stacked down the middle of the default 320x470 display.
+            node.setBoundsInScreen(new android.graphics.Rect(0, 100 + 40 * i, 320, 130 + 40 * i));
             shadowOf(root).addChild(node);
         }
         return root;
