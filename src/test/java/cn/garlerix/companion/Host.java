@@ -45,7 +45,7 @@ final class Host {
 
     static Home launchHome() {
         return Robolectric.buildActivity(Home.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().windowFocusChanged(true).get();
     }
 
     /** A request as the WebView hands it to its client. */

@@ -1,0 +1,35 @@
+package cn.garlerix.companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.RemoteInput;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatTest {
+    /** N1, N2, N3: pair from the page, see the newest message, reply through the notification. */
+    @Test public void pairsShowsAndReplies() throws Exception {
+        Chats chats = new Chats();
+        chats.pair();
+        assertEquals("paired", chats.state().getString("status"));
+        chats.post(chats.message("今晚回来吃饭吗？"));
+        JSONObject state = chats.state();
+        assertEquals("今晚回来吃饭吗？", state.getString("text"));
+        chats.inbox.reply(state.getString("messageId"), "回来，七点到。");
+        Host.idle();
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        List<Intent> sent = shadowOf(chats.app).getBroadcastIntents();
+        Intent delivered = sent.get(sent.size() - 1);
+        assertEquals("reply.master", delivered.getAction());
+        assertEquals("回来，七点到。", RemoteInput.getResultsFromIntent(delivered).getCharSequence("reply_text").toString());
+    }
+}
