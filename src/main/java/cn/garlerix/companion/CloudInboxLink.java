@@ -124,6 +124,7 @@ final class CloudInboxLink {
         JSONArray replies = answer == null ? new JSONArray() : answer.optJSONArray("replies");
         for (int i = 0; replies != null && i < replies.length() && running; i++) {
             JSONObject reply = replies.getJSONObject(i);
+            if (!reply.optString("id").matches("[A-Za-z0-9_-]{1,80}")) continue;
             String result = ChannelNotifications.cloudReply(context, channel, reply.optString("messageId"),
                     reply.optString("text"), reply.optBoolean("automatic"));
             DeviceClient.call(binding, "/api/device/inbox/replies/" + reply.optString("id"),
