@@ -112,7 +112,9 @@ final class Host {
         return root;
     }
 
-    static void show(Companion companion, AccessibilityNodeInfo root) { shadowOf(companion).setRootInActiveWindow(root); }
+    static void show(android.accessibilityservice.AccessibilityService service, AccessibilityNodeInfo root) {
+        shadowOf(service).setRootInActiveWindow(root);
+    }
 
     static Button button(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
