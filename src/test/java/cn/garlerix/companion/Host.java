@@ -23,10 +23,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the host does for the tests: launch, bind, pump the main looper, play a person's part. */
@@ -46,6 +49,34 @@ final class Host {
     static Home launchHome() {
         return Robolectric.buildActivity(Home.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().windowFocusChanged(true).get();
+    }
+
+    /**
+     * The microphone hears the words as the stand-in speech engine reads them: one 0.3 s tone per
+     * token of its tokens file, at the pitch its model file gives, then silence.
+     */
+    static void say(String words) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        java.util.Properties model = new java.util.Properties();
+        try (java.io.Reader file = java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get("stubs/assets/speech/sensevoice-model.int8.onnx"))) {
+            model.load(file);
+        }
+        List<String> tokens = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/assets/speech/sensevoice-tokens.txt")))
+            tokens.add(line.split(" ")[0]);
+        short[] audio = new short[words.length() * 4800 + 20000];
+        for (int w = 0; w < words.length(); w++) {
+            double pitch = Double.parseDouble(model.getProperty("base"))
+                    + tokens.indexOf(words.substring(w, w + 1)) * Double.parseDouble(model.getProperty("step"));
+            for (int i = 0; i < 4800; i++) audio[w * 4800 + i] = (short) (10000 * Math.sin(2 * Math.PI * pitch * i / 16000));
+        }
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = at[0] < audio.length ? audio[at[0]++] : 0;
+                return size;
+            }
+        });
     }
 
     /** A request as the WebView hands it to its client. */
