@@ -48,14 +48,18 @@ final class Chats {
 
     /** WeChat's notification for the newest message of the master's one-to-one chat. */
     StatusBarNotification message(String text) throws InterruptedException {
+        return message(text, "chat-master-9", new Person.Builder().setName("主人").setKey("master-9").build(), false);
+    }
+
+    /** The same with another shortcut, sender, or as a group conversation. */
+    StatusBarNotification message(String text, String shortcut, Person sender, boolean group) throws InterruptedException {
         Thread.sleep(5);
         long when = System.currentTimeMillis();
         Person owner = new Person.Builder().setName("我").setKey("owner-7").build();
-        Person master = new Person.Builder().setName("主人").setKey("master-9").build();
         Notification notification = new Notification.Builder(app, "chat")
-                .setSmallIcon(android.R.drawable.sym_def_app_icon).setShortcutId("chat-master-9")
-                .setStyle(new Notification.MessagingStyle(owner)
-                        .addMessage(new Notification.MessagingStyle.Message(text, when, master)))
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).setShortcutId(shortcut)
+                .setStyle(new Notification.MessagingStyle(owner).setGroupConversation(group)
+                        .addMessage(new Notification.MessagingStyle.Message(text, when, sender)))
                 .setContentIntent(open)
                 .addAction(new Notification.Action.Builder(null, "回复", reply)
                         .addRemoteInput(new RemoteInput.Builder("reply_text").setLabel("回复").build())

@@ -27,4 +27,28 @@ public class PagesTest {
         served(chats.page(), "/phone/inbox.html?channel=wechat", "text/html");
         served(chats.page(), "/phone/inbox.js", "application/javascript");
     }
+
+    private static int status(String url, String method, boolean inboxRoute) {
+        android.webkit.WebResourceRequest page = Host.request(url, true, false);
+        return PhoneAssets.serve(org.robolectric.RuntimeEnvironment.getApplication(), new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return page.getUrl(); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public java.util.Map<String, String> getRequestHeaders() { return page.getRequestHeaders(); }
+        }, inboxRoute).getStatusCode();
+    }
+
+    /** PhoneAssets: each route its own list, HTTPS GET to the asset host only, and no guessing. */
+    @Test public void onlyListedAssetsAreServed() {
+        assertEquals(404, status(Home.DEFAULT + "/phone/inbox.html", "GET", false));
+        assertEquals(404, status(Home.DEFAULT + "/phone/index.html", "GET", true));
+        assertEquals(200, status(Home.DEFAULT + "/phone/inbox.js", "GET", true));
+        assertEquals(404, status("http://appassets.androidplatform.net/phone/index.html", "GET", false));
+        assertEquals(404, status("https://other.example/phone/index.html", "GET", false));
+        assertEquals(404, status(Home.DEFAULT + "/phone/index.html", "POST", false));
+        assertEquals(404, status(Home.DEFAULT + "/phone/phone.css", "GET", false));
+        assertEquals(404, status(Home.DEFAULT + "/phone/model.gguf", "GET", true));
+    }
 }

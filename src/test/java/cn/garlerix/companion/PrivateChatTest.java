@@ -32,4 +32,41 @@ public class PrivateChatTest {
         assertEquals("reply.master", delivered.getAction());
         assertEquals("回来，七点到。", RemoteInput.getResultsFromIntent(delivered).getCharSequence("reply_text").toString());
     }
+
+    /** N4: pausing drops the message and stops receiving; resuming and unlinking. */
+    @Test public void pauseResumeUnlink() throws Exception {
+        Chats chats = new Chats();
+        chats.pair();
+        chats.post(chats.message("在吗"));
+        chats.inbox.pause();
+        Host.idle();
+        assertEquals("paused", chats.state().getString("status"));
+        chats.post(chats.message("还在吗"));
+        assertEquals("", chats.state().getString("messageId"));
+        chats.inbox.resume();
+        Host.idle();
+        assertEquals("paired", chats.state().getString("status"));
+        chats.post(chats.message("回来了"));
+        assertEquals("回来了", chats.state().getString("text"));
+        chats.inbox.unlink();
+        Host.idle();
+        assertEquals("idle", chats.state().getString("status"));
+        assertEquals("", chats.state().getString("account"));
+    }
+
+    /** N7: notification-access settings, the chat app, close. */
+    @Test public void settingsAppAndClose() {
+        Chats chats = new Chats();
+        chats.openInbox();
+        chats.inbox.permission();
+        Host.idle();
+        assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
+                shadowOf(chats.inboxScreen.get()).getNextStartedActivity().getAction());
+        chats.inbox.openApp();
+        Host.idle();
+        assertEquals("这部手机还没有安装或启用微信", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        chats.inbox.close();
+        Host.idle();
+        org.junit.Assert.assertTrue(chats.inboxScreen.get().isFinishing());
+    }
 }
