@@ -320,6 +320,20 @@ public class HomeTest {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals("?abc", written.toString());
         assertEquals("加密备份已保存", ShadowToast.getTextOfLatestToast());
+        Uri[][] chosen = {null};
+        shadowOf(home.web).getWebChromeClient().onShowFileChooser(home.web, files -> chosen[0] = files,
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{".xb"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+                });
+        ShadowActivity.IntentForResult chooser = startedForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(document, chosen[0][0]);
     }
 
     /** H15: forgetting the device removes the binding; resuming needs one for this service. */
