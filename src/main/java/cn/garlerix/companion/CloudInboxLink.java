@@ -53,7 +53,7 @@ final class CloudInboxLink {
     /** Bound to a service, with the private inbox enabled for it; null otherwise. */
     private static DeviceBinding binding(Context c) {
         DeviceBinding binding = new DeviceBinding(app(c).getAll());
-        return binding.origin != null && binding.token != null
+        return binding.bound()
                 && app(c).getBoolean("inboxDeviceEnabled", false) ? binding : null;
     }
 

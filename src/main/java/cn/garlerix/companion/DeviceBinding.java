@@ -19,6 +19,11 @@ final class DeviceBinding {
         return value instanceof String ? (String) value : null;
     }
 
+    /** Bound to some service: both the origin and its token are stored. */
+    boolean bound() {
+        return origin != null && token != null;
+    }
+
     /** A token is bound to exactly one origin. */
     boolean forOrigin(String base) {
         return token != null && origin != null && origin.equals(base);

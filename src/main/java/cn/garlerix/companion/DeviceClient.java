@@ -53,7 +53,7 @@ final class DeviceClient {
     /** The binding while it is enabled, else null. */
     private DeviceBinding enabled() {
         DeviceBinding binding = new DeviceBinding(prefs.getAll());
-        return binding.origin != null && binding.token != null && prefs.getBoolean("deviceEnabled", false)
+        return binding.bound() && prefs.getBoolean("deviceEnabled", false)
                 ? binding : null;
     }
 

@@ -166,7 +166,7 @@ public final class QqChatReplies extends AccessibilityService {
     /** Asks the bound service for one reply to the texts waiting, then sends it. */
     private void ask() {
         DeviceBinding binding = new DeviceBinding(getSharedPreferences("app", MODE_PRIVATE).getAll());
-        if (binding.origin == null || binding.token == null) { end("请先将这台安卓绑定到你的小白服务"); return; }
+        if (!binding.bound()) { end("请先将这台安卓绑定到你的小白服务"); return; }
         List<String> texts = timeline.upcoming(10);
         QqReplyTimeline asked = timeline;
         requesting = true;

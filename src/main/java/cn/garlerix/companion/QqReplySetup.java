@@ -54,7 +54,7 @@ public final class QqReplySetup extends Activity {
                 return;
             }
             DeviceBinding binding = new DeviceBinding(getSharedPreferences("app", MODE_PRIVATE).getAll());
-            if (binding.origin == null || binding.token == null) {
+            if (!binding.bound()) {
                 status.setText("请先将这台安卓绑定到你的小白服务");
                 return;
             }
