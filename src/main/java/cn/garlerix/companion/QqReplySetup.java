@@ -58,6 +58,11 @@ public final class QqReplySetup extends Activity {
                 status.setText("请先将这台安卓绑定到你的小白服务");
                 return;
             }
+            // QQ's automatic cloud replies would answer the same message again.
+            if ("qq".equals(channel) && ChannelNotifications.state(this, channel).optBoolean("autoEnabled")) {
+                status.setText("请先关闭 QQ 主号私聊自动回复");
+                return;
+            }
             String first = newest.getText().toString().trim();
             List<String> sent = new ArrayList<>();
             for (String line : replies.getText().toString().split("\n"))

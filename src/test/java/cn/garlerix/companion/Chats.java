@@ -27,12 +27,17 @@ final class Chats {
     static final int UID = 10123;
     final android.app.Application app = RuntimeEnvironment.getApplication();
     final ChannelNotifications listener;
+    final String channel, pkg;
     final PendingIntent open, reply;
     ActivityController<ChannelInboxActivity> inboxScreen;
     ChannelInboxActivity.Inbox inbox;
 
+    Chats() { this("wechat", WECHAT); }
+
     /** Grants notification access and binds the listener, as the person and the system do. */
-    Chats() {
+    Chats(String channel, String pkg) {
+        this.channel = channel;
+        this.pkg = pkg;
         shadowOf(app.getSystemService(NotificationManager.class))
                 .setNotificationListenerAccessGranted(new ComponentName(app, ChannelNotifications.class), true);
         listener = Host.bindNotifications();
@@ -40,13 +45,13 @@ final class Chats {
         reply = made(PendingIntent.getBroadcast(app, 2, new Intent("reply.master"), PendingIntent.FLAG_MUTABLE));
     }
 
-    private static PendingIntent made(PendingIntent intent) {
-        shadowOf(intent).setCreatorPackage(WECHAT);
+    private PendingIntent made(PendingIntent intent) {
+        shadowOf(intent).setCreatorPackage(pkg);
         shadowOf(intent).setCreatorUid(UID);
         return intent;
     }
 
-    /** WeChat's notification for the newest message of the master's one-to-one chat. */
+    /** The chat app's notification for the newest message of the master's one-to-one chat. */
     StatusBarNotification message(String text) throws InterruptedException {
         return message(text, "chat-master-9", new Person.Builder().setName("主人").setKey("master-9").build(), false);
     }
@@ -65,7 +70,7 @@ final class Chats {
                         .addRemoteInput(new RemoteInput.Builder("reply_text").setLabel("回复").build())
                         .setSemanticAction(Notification.Action.SEMANTIC_ACTION_REPLY).build())
                 .build();
-        return new StatusBarNotification(WECHAT, WECHAT, 7, "chat", UID, 0, notification,
+        return new StatusBarNotification(pkg, pkg, 7, "chat", UID, 0, notification,
                 Process.myUserHandle(), null, when);
     }
 
@@ -76,10 +81,10 @@ final class Chats {
         listener.onNotificationPosted(notification);
     }
 
-    /** Opens the inbox page for WeChat, as Home.openInbox does. */
+    /** Opens the inbox page for the channel, as Home.openInbox does. */
     ChannelInboxActivity.Inbox openInbox() {
         inboxScreen = Robolectric.buildActivity(ChannelInboxActivity.class,
-                new Intent(app, ChannelInboxActivity.class).putExtra("channel", "wechat")).setup().windowFocusChanged(true);
+                new Intent(app, ChannelInboxActivity.class).putExtra("channel", channel)).setup().windowFocusChanged(true);
         inbox = (ChannelInboxActivity.Inbox) shadowOf(page()).getJavascriptInterface("ChannelInbox");
         return inbox;
     }

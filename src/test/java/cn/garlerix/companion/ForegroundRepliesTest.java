@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -32,6 +35,7 @@ public class ForegroundRepliesTest {
     private final CompanionServer server = new CompanionServer();
     private final Context app = RuntimeEnvironment.getApplication();
     private QqChatReplies replies;
+    private Chats chats;
     private AccessibilityNodeInfo input;
 
     public ForegroundRepliesTest() throws Exception { }
@@ -45,6 +49,7 @@ public class ForegroundRepliesTest {
                 .permitDevice(Host.page(server.origin(), cookie, "/api/token", null).getString("token"));
         Host.press(AlertDialog.BUTTON_POSITIVE);
         replies = connect();
+        chats = new Chats("qq", QQ);
     }
 
     @After public void stop() { server.stop(); }
@@ -56,15 +61,13 @@ public class ForegroundRepliesTest {
     }
 
     /** The inbox page's frontReplies opens the setup, where the person starts from now. */
-    private void startFromNow() {
-        Chats chats = new Chats();
-        chats.inboxScreen = Robolectric.buildActivity(ChannelInboxActivity.class,
-                new Intent(app, ChannelInboxActivity.class).putExtra("channel", "qq")).setup().windowFocusChanged(true);
-        ((ChannelInboxActivity.Inbox) shadowOf(chats.page()).getJavascriptInterface("ChannelInbox")).frontReplies("小白", "温柔");
+    private QqReplySetup startFromNow() {
+        chats.openInbox().frontReplies("小白", "温柔");
         Host.idle();
         Intent setup = shadowOf(chats.inboxScreen.get()).getNextStartedActivity();
         QqReplySetup screen = Robolectric.buildActivity(QqReplySetup.class, setup).setup().get();
         Host.button(screen.getWindow().getDecorView(), "开始回复").performClick();
+        return screen;
     }
 
     /** QQ's chat window: a title over the message list, left bubbles incoming, right outgoing. */
@@ -131,6 +134,25 @@ public class ForegroundRepliesTest {
         startFromNow();
         chat(null, "身份验证", "<在吗");
         assertEquals("QQ要求验证身份，已停止前台回复", replies.status());
+    }
+
+    /** With QQ's automatic cloud replies on, 开始回复 starts nothing: a new message is answered once. */
+    @Test public void qqAutomaticRepliesKeepTheForegroundOff() throws Exception {
+        chats.pair();
+        chats.inbox.cloudSync(true);
+        Host.idle();
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        chats.inbox.automatic(true);
+        Host.idle();
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        ViewGroup setup = (ViewGroup) ((ViewGroup) startFromNow().findViewById(android.R.id.content)).getChildAt(0);
+        assertFalse(replies.active());
+        assertEquals("请先关闭 QQ 主号私聊自动回复", ((TextView) setup.getChildAt(3)).getText().toString());
+        chats.post(chats.message("中午吃什么？"));
+        chat(null, null, "<中午吃什么？");
+        Host.await(() -> shadowOf(chats.app).getBroadcastIntents().stream().anyMatch(sent -> RemoteInput.getResultsFromIntent(sent) != null));
+        assertEquals(1, shadowOf(chats.app).getBroadcastIntents().stream().filter(sent -> RemoteInput.getResultsFromIntent(sent) != null).count());
+        assertEquals(null, typed());
     }
 
     @Test public void anUnresolvedSendRefusesToResume() throws Exception {
