@@ -14,7 +14,7 @@ function show() {
   chat.textContent = '';
   for (const item of messages()) {
     const line = document.createElement('p');
-    line.textContent = (item.who === 'page' ? '页面：' : '我：') + item.text;
+    line.textContent = ({ page: '页面：', model: '小白：' }[item.who] || '我：') + item.text;
     if (item.who === 'page') line.className = 'page';
     chat.appendChild(line);
   }
@@ -27,10 +27,23 @@ function add(who, text) {
   show();
 }
 
-// Hooks the app calls.
+// The bundled model's answer goes into the chat, and is spoken for a question asked by voice.
+function reply(message, page, scene, spoken) {
+  GarlerixPhoneModel.answer(message, page, scene).then((text) => {
+    add('model', text || '手机里没有离线模型，暂时无法回答');
+    if (text && spoken) app.speak(text);
+  }).catch(() => add('model', '离线模型出错，暂时无法回答'));
+}
+
+// Hooks the app calls. Home delivers a question until the page returns true: each id once.
+const ASKED = 'garlerix-asked';
 window.garlerixPageQuestion = function (question, context, scene, id, automatic) {
+  const asked = JSON.parse(localStorage.getItem(ASKED) || '[]');
+  if (asked.includes(id)) return true;
+  localStorage.setItem(ASKED, JSON.stringify(asked.concat(id).slice(-100)));
   if (context) add('page', '（' + scene + '）' + context);
   add('me', question);
+  reply(question, context, scene, automatic);
   return true;
 };
 
@@ -133,7 +146,7 @@ function readAvatar() {
   reader.readAsDataURL(file);
 }
 
-$('send').onclick = () => { const text = $('input').value.trim(); if (text) { add('me', text); $('input').value = ''; } };
+$('send').onclick = () => { const text = $('input').value.trim(); if (text) { add('me', text); $('input').value = ''; reply(text, '', '', false); } };
 $('listen').onclick = () => app.listen();
 $('speak').onclick = () => { const all = messages(); if (all.length) app.speak(all[all.length - 1].text); };
 $('stop-speech').onclick = () => app.stopSpeech();

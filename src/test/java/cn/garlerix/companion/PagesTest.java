@@ -11,10 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
-    private static void served(WebView web, String path, String type) {
+    private static WebResourceResponse served(WebView web, String path, String type) {
         WebResourceResponse response = Host.fetch(web, Home.DEFAULT + path);
         assertEquals(path, 200, response.getStatusCode());
         assertEquals(type, response.getMimeType());
+        return response;
     }
 
     /** The bundled pages reach both WebViews from PhoneAssets, each with its type. */
@@ -26,6 +27,15 @@ public class PagesTest {
         chats.openInbox();
         served(chats.page(), "/phone/inbox.html?channel=wechat", "text/html");
         served(chats.page(), "/phone/inbox.js", "application/javascript");
+    }
+
+    /** H18: the phone page gets its model code, the engine, and the model with its size. */
+    @Test public void thePhonePageGetsItsModel() throws Exception {
+        Home home = Host.launchHome();
+        served(home.web, "/phone/phone-model.js", "application/javascript");
+        served(home.web, "/phone/engine.js", "application/javascript");
+        WebResourceResponse model = served(home.web, "/phone/model.gguf", "application/octet-stream");
+        assertEquals(String.valueOf(model.getData().readAllBytes().length), model.getResponseHeaders().get("X-Garlerix-Model-Bytes"));
     }
 
     private static int status(String url, String method, boolean inboxRoute) {
@@ -49,6 +59,6 @@ public class PagesTest {
         assertEquals(404, status("https://other.example/phone/index.html", "GET", false));
         assertEquals(404, status(Home.DEFAULT + "/phone/index.html", "POST", false));
         assertEquals(404, status(Home.DEFAULT + "/phone/phone.css", "GET", false));
-        assertEquals(404, status(Home.DEFAULT + "/phone/model.gguf", "GET", true));
+        assertEquals(404, status(Home.DEFAULT + "/phone/engine.wasm", "GET", true));
     }
 }
