@@ -2,6 +2,7 @@ package cn.garlerix.companion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Pair;
-import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
@@ -150,9 +151,14 @@ public class ForegroundRepliesTest {
         assertEquals("请先关闭 QQ 主号私聊自动回复", ((TextView) setup.getChildAt(3)).getText().toString());
         chats.post(chats.message("中午吃什么？"));
         chat(null, null, "<中午吃什么？");
-        Host.await(() -> shadowOf(chats.app).getBroadcastIntents().stream().anyMatch(sent -> RemoteInput.getResultsFromIntent(sent) != null));
-        assertEquals(1, shadowOf(chats.app).getBroadcastIntents().stream().filter(sent -> RemoteInput.getResultsFromIntent(sent) != null).count());
-        assertEquals(null, typed());
+        Host.await(() -> notificationReplies() > 0);
+        assertEquals(1, notificationReplies());
+        assertNull(typed());
+    }
+
+    /** Replies sent through the chat's notification reply action. */
+    private long notificationReplies() {
+        return shadowOf(chats.app).getBroadcastIntents().stream().filter(sent -> RemoteInput.getResultsFromIntent(sent) != null).count();
     }
 
     @Test public void anUnresolvedSendRefusesToResume() throws Exception {
