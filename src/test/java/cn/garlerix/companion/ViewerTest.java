@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,7 @@ public class ViewerTest {
                 GuiyuanViewer.class).putExtra("panel", panel)).setup().get();
     }
 
-    /** G1: an allowed session opens; without its player the viewer says so and offers the browser. */
+    /** G1: an allowed session opens on the viewer's own page; with no connection it offers the browser. */
     @Test public void opensAnAllowedSessionAndFallsBack() {
         assertTrue(open("https://console.chinac.com/front/#/CloudMobile/Single?Speed=1").isFinishing());
         assertTrue(open(GuiyuanLogin.CONSOLE).isFinishing());
@@ -38,12 +42,23 @@ public class ViewerTest {
         Button fallback = (Button) root.getChildAt(2);
         WebView web = (WebView) root.getChildAt(3);
         assertEquals("https://player.garlerix.invalid/viewer.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals(403, Host.fetch(web, "https://player.garlerix.invalid/viewer.html").getStatusCode());
-        assertEquals("暂时无法加载归源播放器", status.getText().toString());
-        assertEquals(View.VISIBLE, fallback.getVisibility());
+        assertServed(web, "/viewer.html", "text/html");
+        assertServed(web, "/guard.js", "application/javascript");
+        assertServed(web, "/launch.js", "application/javascript");
+        assertServed(web, "/viewer.css", "text/css");
         assertEquals(403, Host.fetch(web, "https://player.garlerix.invalid/other.js").getStatusCode());
+        assertEquals(View.GONE, fallback.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertEquals("尚未连接云端画面", status.getText().toString());
+        assertEquals(View.VISIBLE, fallback.getVisibility());
         fallback.performClick();
         assertEquals(SESSION, shadowOf(viewer).getNextStartedActivity().getDataString());
         assertTrue(viewer.isFinishing());
+    }
+
+    private static void assertServed(WebView web, String path, String type) {
+        WebResourceResponse response = Host.fetch(web, "https://player.garlerix.invalid" + path);
+        assertEquals(200, response.getStatusCode());
+        assertEquals(type, response.getMimeType());
     }
 }
