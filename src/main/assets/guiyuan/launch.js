@@ -3,8 +3,6 @@
 // document title: sdk-video-connected or sdk-video-disconnected.
 'use strict';
 const SESSION = '/CloudMobile/Single?';
-const PANEL_OPTIONS = ['ShowBottomBar', 'ShowCameraBtn', 'ShowScreenShotBtn', 'ShowShakeBtn',
-  'ShowClipboardBtn', 'ShowCleanAppBtn', 'AutoRotate', 'Fill', 'Muted', 'Resolution'];
 
 window.openPairedPhone = (panel) => {
   const fragment = panel.slice(panel.indexOf('#') + 1);
@@ -15,8 +13,9 @@ window.openPairedPhone = (panel) => {
     const name = option.slice(0, equals);
     // Percent escapes only, as GuiyuanLogin reads them: a '+' stays a '+'.
     const value = decodeURIComponent(option.slice(equals + 1));
+    // allows() let through only Code and its panel options, so every other name is one of those.
     if (name === 'Code') code = value;
-    else if (PANEL_OPTIONS.includes(name)) options[name] = value;
+    else options[name] = value;
   }
   // The vendor's SDK is documented nowhere that can be read here. The page calls it only here,
   // with two members: JsSdk.connect(element, code, options) opens the session and returns it, and
