@@ -192,7 +192,7 @@ public class Companion extends AccessibilityService {
         if (!getSharedPreferences("app", MODE_PRIVATE).getBoolean("phoneControl", true)) return null;
         AccessibilityNodeInfo root = getRootInActiveWindow();
         if (root == null || !supported.contains(String.valueOf(root.getPackageName()))) {
-            message("请先打开抖音、番茄小说或微信读书"); return null;
+            if (root != null) root.recycle(); message("请先打开抖音、番茄小说或微信读书"); return null;
         }
         return root;
     }
@@ -301,7 +301,7 @@ public class Companion extends AccessibilityService {
             AccessibilityNodeInfo node = pending.remove();
             // Password nodes are skipped along with their whole subtree, since their children are
             // never enqueued.
-            if (node.isPassword()) continue;
+            if (node.isPassword()) { if (node != root) node.recycle(); continue; }
             // A node's text takes precedence over its content description.
             CharSequence text = node.getText() != null ? node.getText() : node.getContentDescription();
             if (node.isVisibleToUser() && text != null) {
@@ -312,14 +312,17 @@ public class Companion extends AccessibilityService {
             for (int index = 0; index < node.getChildCount(); index++) {
                 AccessibilityNodeInfo child = node.getChild(index); if (child != null) pending.add(child);
             }
+            if (node != root) node.recycle();
         }
+        // Nodes left by the caps were obtained here too; the root stays with the caller.
+        for (AccessibilityNodeInfo left : pending) if (left != root) left.recycle();
         String result = TextUtils.join("\n", values);
         return result.substring(0, Math.min(4500, result.length()));
     }
 
     void read() {
         AccessibilityNodeInfo root = target(); if (root == null) return;
-        String text = visible(root);
+        String text; try { text = visible(root); } finally { root.recycle(); }
         if (text.isEmpty()) { message("页面没有提供可读文字"); return; }
         message(text);
         // Speech is limited to 3200 characters, while the status view shows the full text.
@@ -422,7 +425,8 @@ public class Companion extends AccessibilityService {
 
     void typeQuestion() {
         AccessibilityNodeInfo root = target(); if (root == null) return;
-        String visibleText = visible(root), package_ = String.valueOf(root.getPackageName());
+        String visibleText, package_; try { visibleText = visible(root); package_ = String.valueOf(root.getPackageName()); }
+        finally { root.recycle(); }
         if (visibleText.isEmpty()) { message("此页没有可读文字"); return; }
         EditText input = new EditText(this); input.setSingleLine(true); input.setHint("询问打开输入框时的页面");
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("问小白").setView(input)
