@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -156,9 +157,10 @@ public class ForegroundRepliesTest {
         assertNull(typed());
     }
 
-    /** Replies sent through the chat's notification reply action. */
+    /** Replies sent through the chat's notification reply action; the cloud link sends them on its own thread. */
     private long notificationReplies() {
-        return shadowOf(chats.app).getBroadcastIntents().stream().filter(sent -> RemoteInput.getResultsFromIntent(sent) != null).count();
+        return Arrays.stream(shadowOf(chats.app).getBroadcastIntents().toArray(new Intent[0]))
+                .filter(sent -> sent != null && RemoteInput.getResultsFromIntent(sent) != null).count();
     }
 
     @Test public void anUnresolvedSendRefusesToResume() throws Exception {
