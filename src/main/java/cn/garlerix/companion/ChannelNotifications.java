@@ -43,15 +43,15 @@ public final class ChannelNotifications extends NotificationListenerService {
     private CloudInboxLink cloud;
     private long connectedAt;
 
-    private static Slot slot(String c) {
-        if ("wechat".equals(c)) return wechat;
-        if ("qq".equals(c)) return qq;
+    private static Slot slot(String ch) {
+        if ("wechat".equals(ch)) return wechat;
+        if ("qq".equals(ch)) return qq;
         return null;
     }
 
-    private static String channel(String p) {
-        if (WECHAT.equals(p)) return "wechat";
-        if (QQ.equals(p)) return "qq";
+    private static String channel(String packageName) {
+        if (WECHAT.equals(packageName)) return "wechat";
+        if (QQ.equals(packageName)) return "qq";
         return "";
     }
 
@@ -259,8 +259,8 @@ public final class ChannelNotifications extends NotificationListenerService {
             listener = null;
             // If access was revoked, linked channels are paused. Otherwise only in-memory state is
             // dropped and the pairing survives rebinding.
-            boolean needs = !granted(this);
-            for (String ch : new String[]{"wechat", "qq"}) if (needs) pauseSlot(this, ch);
+            boolean revoked = !granted(this);
+            for (String ch : new String[]{"wechat", "qq"}) if (revoked) pauseSlot(this, ch);
             else slot(ch).reset();
         }
     }
@@ -345,13 +345,13 @@ public final class ChannelNotifications extends NotificationListenerService {
      */
     private static String fingerprint(String... values) {
         try {
-            MessageDigest d = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             for (String v : values) {
                 byte[] b = v.getBytes(StandardCharsets.UTF_8);
-                for (int i = 24; i >= 0; i -= 8) d.update((byte) (b.length >>> i));
-                d.update(b);
+                for (int i = 24; i >= 0; i -= 8) digest.update((byte) (b.length >>> i));
+                digest.update(b);
             }
-            return Base64.encodeToString(d.digest(), Base64.NO_WRAP);
+            return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
@@ -453,12 +453,12 @@ public final class ChannelNotifications extends NotificationListenerService {
                 || !Process.myUserHandle().equals(intent.getCreatorUserHandle()) ? null : intent;
     }
 
-    private static void candidate(Slot s, StatusBarNotification n, Envelope e) {
-        Candidate c = s.candidate;
-        if (c != null) {
+    private static void candidate(Slot s, StatusBarNotification sbn, Envelope e) {
+        Candidate d = s.candidate;
+        if (d != null) {
             // The first candidate wins. Other notifications are ignored, but a change to the
             // candidate's own notification aborts pairing.
-            if (c.key.equals(n.getKey()) && !c.matches(n, e)) {
+            if (d.key.equals(sbn.getKey()) && !d.matches(sbn, e)) {
                 s.reset();
                 s.hint = "\u5019\u9009\u4f1a\u8bdd\u5df2\u66f4\u65b0\u6216\u5165\u53e3\u4e0d\u552f\u4e00\uff0c\u8bf7\u91cd\u65b0\u5f00\u59cb\u6838\u5bf9\u3002";
             }
@@ -467,10 +467,10 @@ public final class ChannelNotifications extends NotificationListenerService {
         // Empty or media messages cannot become candidates.
         if (e.message.getText() == null || e.message.getText().length() == 0
                 || e.message.getDataUri() != null) return;
-        c = new Candidate(); c.key = n.getKey(); c.posted = n.getPostTime();
-        c.route = e.route; c.stamp = e.message.getTimestamp(); c.sender = e.sender;
-        c.opener = opener(n); s.candidate = c;
-        s.hint = c.opener == null ? "\u539f\u5e94\u7528\u6ca1\u6709\u63d0\u4f9b\u53ef\u6838\u5bf9\u7684\u4f1a\u8bdd\u5165\u53e3\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9\u3002"
+        d = new Candidate(); d.key = sbn.getKey(); d.posted = sbn.getPostTime();
+        d.route = e.route; d.stamp = e.message.getTimestamp(); d.sender = e.sender;
+        d.opener = opener(sbn); s.candidate = d;
+        s.hint = d.opener == null ? "\u539f\u5e94\u7528\u6ca1\u6709\u63d0\u4f9b\u53ef\u6838\u5bf9\u7684\u4f1a\u8bdd\u5165\u53e3\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9\u3002"
                 : "\u8bf7\u6253\u5f00\u539f\u4f1a\u8bdd\u6838\u5bf9\u4e3b\u53f7\u8eab\u4efd\uff0c\u518d\u56de\u5c0f\u767d\u786e\u8ba4\u3002";
     }
 

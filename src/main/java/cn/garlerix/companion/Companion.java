@@ -115,15 +115,15 @@ public class Companion extends AccessibilityService {
     }
 
     void button(LinearLayout row, String label, Runnable action) {
-        Button value = new Button(this);
-        value.setText(label);
-        value.setTextSize(14);
-        value.setAllCaps(false);
-        value.setMinimumWidth(0); value.setMinWidth(0);
-        value.setPadding(dp(8), 0, dp(8), 0);
+        Button button = new Button(this);
+        button.setText(label);
+        button.setTextSize(14);
+        button.setAllCaps(false);
+        button.setMinimumWidth(0); button.setMinWidth(0);
+        button.setPadding(dp(8), 0, dp(8), 0);
         // Any panel tap cancels a pending voice capture before running its action.
-        value.setOnClickListener(view -> { if (listeningApp != null) cancelListening(); action.run(); });
-        row.addView(value);
+        button.setOnClickListener(view -> { if (listeningApp != null) cancelListening(); action.run(); });
+        row.addView(button);
     }
 
     void setControl(boolean enabled) {
@@ -394,11 +394,11 @@ public class Companion extends AccessibilityService {
                                 samples++;
                                 // previous keeps the last sample so confirmedChange can compare
                                 // consecutive samples as well as the baseline.
-                                PageTurnEvidence sample = after; previous = after;
+                                previous = after;
                                 if (change != null || SystemClock.uptimeMillis() >= deadline) {
                                     moving = false;
                                     traceTurn((change == null ? "finish.unconfirmed" : "finish.confirmed")
-                                            + " samples=" + samples, sample, before);
+                                            + " samples=" + samples, after, before);
                                     if (change == null) done.accept("未能确认", "已滑动一次，未确认页面按预期变化");
                                     else done.accept("可见文字已变化", change);
                                 } else main.postDelayed(this, 300);
@@ -413,37 +413,37 @@ public class Companion extends AccessibilityService {
     void ask(String prompt) { ask(prompt, null); }
     void ask(String prompt, String expectedPackage) {
         AccessibilityNodeInfo root = target(); if (root == null) return;
-        String package_, visibleText; try { package_ = String.valueOf(root.getPackageName());
+        String packageName, visibleText; try { packageName = String.valueOf(root.getPackageName());
             // A spoken question is dropped if the user switched apps while speaking.
-            if (expectedPackage != null && !expectedPackage.equals(package_)) { message("前台应用已切换，这次提问已取消"); return; }
+            if (expectedPackage != null && !expectedPackage.equals(packageName)) { message("前台应用已切换，这次提问已取消"); return; }
             visibleText = visible(root); } finally { root.recycle(); }
         // Voice questions (expectedPackage set) are sent even without page text, in which case
         // mode becomes "chat".
         if (visibleText.isEmpty() && expectedPackage == null) { message("页面没有可读文字，可在小白内粘贴摘录"); return; }
-        sendQuestion(prompt, package_, visibleText, expectedPackage != null);
+        sendQuestion(prompt, packageName, visibleText, expectedPackage != null);
     }
 
     void typeQuestion() {
         AccessibilityNodeInfo root = target(); if (root == null) return;
-        String visibleText, package_; try { visibleText = visible(root); package_ = String.valueOf(root.getPackageName()); }
+        String visibleText, packageName; try { visibleText = visible(root); packageName = String.valueOf(root.getPackageName()); }
         finally { root.recycle(); }
         if (visibleText.isEmpty()) { message("此页没有可读文字"); return; }
         EditText input = new EditText(this); input.setSingleLine(true); input.setHint("询问打开输入框时的页面");
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("问小白").setView(input)
-                .setPositiveButton("发送", (value, item) -> {
+                .setPositiveButton("发送", (shown, which) -> {
                     String prompt = input.getText().toString().trim();
-                    if (!prompt.isEmpty()) sendQuestion(prompt, package_, visibleText);
+                    if (!prompt.isEmpty()) sendQuestion(prompt, packageName, visibleText);
                 }).setNegativeButton("取消", null).create();
         // A dialog shown from a service needs the accessibility overlay window type.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY);
         dialog.show();
     }
 
-    void sendQuestion(String message, String package_, String visibleText) { sendQuestion(message, package_, visibleText, false); }
-    void sendQuestion(String message, String package_, String visibleText, boolean ephemeral) {
+    void sendQuestion(String message, String packageName, String visibleText) { sendQuestion(message, packageName, visibleText, false); }
+    void sendQuestion(String message, String packageName, String visibleText, boolean ephemeral) {
         if (!getSharedPreferences("app", MODE_PRIVATE).getBoolean("phoneControl", true)) return;
         String base = getSharedPreferences("app", MODE_PRIVATE).getString("base", "https://appassets.androidplatform.net");
-        String mode = visibleText.isEmpty() ? "chat" : package_.equals("com.ss.android.ugc.aweme") ? "video" : "reading";
+        String mode = visibleText.isEmpty() ? "chat" : packageName.equals("com.ss.android.ugc.aweme") ? "video" : "reading";
         // With the default base, the question goes to Home instead of the network.
         if ("https://appassets.androidplatform.net".equals(base)) {
             Home.openQuestion(this, message, visibleText, mode, ephemeral);

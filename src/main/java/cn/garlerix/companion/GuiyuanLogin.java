@@ -58,10 +58,10 @@ final class GuiyuanLogin {
                 if (!names.add(name)) return false;
                 // The value is percent-decoded through URI parsing before the pattern check. A
                 // malformed escape throws and returns false.
-                String value2 = URI.create("#" + option.substring(equals + 1)).getFragment();
+                String optionValue = URI.create("#" + option.substring(equals + 1)).getFragment();
                 if ("Code".equals(name)) {
-                    if (!value2.matches("[A-Za-z0-9_./+=~-]+")) return false;
-                } else if (!PANEL_OPTIONS.contains(name) || !value2.matches("[A-Za-z0-9]+")) return false;
+                    if (!optionValue.matches("[A-Za-z0-9_./+=~-]+")) return false;
+                } else if (!PANEL_OPTIONS.contains(name) || !optionValue.matches("[A-Za-z0-9]+")) return false;
             }
             // An otherwise valid option list is rejected without Code.
             return names.contains("Code");

@@ -58,9 +58,9 @@ public final class GuiyuanViewer extends Activity {
     private boolean delivered;
     private boolean connected;
 
-    static void open(Context context, String value) {
-        if (!GuiyuanLogin.allows(value) || GuiyuanLogin.CONSOLE.equals(value)) return;
-        context.startActivity(new Intent(context, GuiyuanViewer.class).putExtra("panel", value));
+    static void open(Context context, String panel) {
+        if (!GuiyuanLogin.allows(panel) || GuiyuanLogin.CONSOLE.equals(panel)) return;
+        context.startActivity(new Intent(context, GuiyuanViewer.class).putExtra("panel", panel));
     }
 
     @Override protected void onCreate(Bundle state) {
@@ -267,13 +267,13 @@ public final class GuiyuanViewer extends Activity {
     }
 
     private void disposeViewer() {
-        WebView value = viewer;
+        WebView closing = viewer;
         // viewer is cleared first, so a second call does nothing.
         viewer = null;
-        if (value == null) return;
-        ViewGroup parent = (ViewGroup) value.getParent();
-        if (parent != null) parent.removeView(value);
-        value.destroy();
+        if (closing == null) return;
+        ViewGroup parent = (ViewGroup) closing.getParent();
+        if (parent != null) parent.removeView(closing);
+        closing.destroy();
     }
 
     @Override protected void onDestroy() {

@@ -67,9 +67,9 @@ final class GuiyuanWebSdk {
                 SHA256, MessageDigest.getInstance("SHA-256").digest(value))) {
                 throw new IOException("SDK release changed");
             }
-        } catch (NoSuchAlgorithmException ignored) {
+        } catch (NoSuchAlgorithmException error) {
             // Every Java platform must provide SHA-256, so its absence is treated as impossible.
-            throw new AssertionError(ignored);
+            throw new AssertionError(error);
         }
         return value;
     }

@@ -737,9 +737,9 @@ public class Home extends Activity {
             upload=null;
         }
         if(code==22&&result==RESULT_OK&&data!=null){
-            ArrayList<String> v=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> results=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the top recognition result is sent to the page.
-            if(v!=null&&!v.isEmpty())web.evaluateJavascript("window.garlerixTranscript("+org.json.JSONObject.quote(v.get(0))+")",null);
+            if(results!=null&&!results.isEmpty())web.evaluateJavascript("window.garlerixTranscript("+JSONObject.quote(results.get(0))+")",null);
         }
     }
     void listen(){
@@ -747,9 +747,9 @@ public class Home extends Activity {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},4);return;
         }
         try{
-            Intent v=new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            v.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-             .putExtra(RecognizerIntent.EXTRA_LANGUAGE,"zh-CN");startActivityForResult(v,22);
+            Intent recognize=new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            recognize.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+             .putExtra(RecognizerIntent.EXTRA_LANGUAGE,"zh-CN");startActivityForResult(recognize,22);
         }
         catch(Exception e){info("此设备没有可用的系统语音识别");}
     }

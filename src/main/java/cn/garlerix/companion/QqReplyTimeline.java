@@ -118,8 +118,8 @@ final class QqReplyTimeline {
             throw new Uncertain("请核对第一条漏回文字，它需要在当前私聊中唯一可见");
         }
         List<Bubble> tail = page.subList(startIndex, page.size());
-        // This copies the whole page, not just the tail. Indices into it are startIndex + index.
-        ArrayList<Bubble> tailCopy = new ArrayList<Bubble>(page);
+        // Indices into the page copy are startIndex + index.
+        ArrayList<Bubble> pageCopy = new ArrayList<Bubble>(page);
         int matched = 0;
         for (int index = 0; index < tail.size(); index++) {
             Bubble bubble = tail.get(index);
@@ -134,14 +134,14 @@ final class QqReplyTimeline {
                         + "请核对补回起点");
             }
             // A matched unclassified bubble is stored as a classified outgoing one.
-            tailCopy.set(startIndex + index,
+            pageCopy.set(startIndex + index,
                     new Bubble(false, bubble.text));
             matched++;
         }
         if (matched != narratedReplies.size()) {
             throw new Uncertain("无法在原私聊核对已发出的回复");
         }
-        pair(pageWindow, tailCopy);
+        pair(pageWindow, pageCopy);
         for (Bubble bubble : tail) {
             if (bubble.incoming) {
                 pending.addLast(bubble.text);
@@ -354,7 +354,7 @@ final class QqReplyTimeline {
         requireFrame(page);
         int offset = uniqueOffset(page);
         boolean classifiedOverlap = false;
-        Bubble opaqueOverlap = null;
+        Bubble firstClassified = null;
         // Index runs over history. Page index = index - offset.
         for (int index = Math.max(0, offset);
              index < Math.min(history.size(), page.size() + offset);
@@ -363,9 +363,9 @@ final class QqReplyTimeline {
             if (bubble.unclassified) {
                 continue;
             }
-            if (opaqueOverlap == null) {
-                opaqueOverlap = bubble;
-            } else if (!opaqueOverlap.equals(bubble)) {
+            if (firstClassified == null) {
+                firstClassified = bubble;
+            } else if (!firstClassified.equals(bubble)) {
                 classifiedOverlap = true;
                 break;
             }
