@@ -1,6 +1,7 @@
 package cn.garlerix.companion;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -128,7 +129,7 @@ final class CallAudio {
         pendingMic = "";
         // Once preferBundled is set it stays set, so later turns skip the system recogniser for
         // the life of this object.
-        if ("https://appassets.androidplatform.net".equals(home.base) || preferBundled) {
+        if (Home.DEFAULT.equals(home.base) || preferBundled) {
             bundled(id);
             return;
         }
@@ -245,8 +246,7 @@ final class CallAudio {
     }
 
     SharedPreferences prefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return home.getSharedPreferences("call", 0);
+        return home.getSharedPreferences("call", Context.MODE_PRIVATE);
     }
 
     synchronized boolean save(String workspace, String secret) {
@@ -275,7 +275,7 @@ final class CallAudio {
         String workspace = prefs().getString("workspace", "");
         // Only audio-only SDP offers of at most 100000 chars are sent, and only when the page
         // comes from the bundled asset origin.
-        if (!"https://appassets.androidplatform.net".equals(home.base) || !workspace.matches("[a-z0-9-]{2,100}") ||
+        if (!Home.DEFAULT.equals(home.base) || !workspace.matches("[a-z0-9-]{2,100}") ||
                 !sdp.startsWith("v=0") || !sdp.contains("\nm=audio ") ||
                 sdp.contains("\nm=video ") || sdp.length() > 100000) {
             result(id, false, "请先配置百炼北京业务空间和密钥。");

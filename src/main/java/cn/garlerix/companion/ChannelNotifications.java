@@ -60,7 +60,7 @@ public final class ChannelNotifications extends NotificationListenerService {
     }
 
     private static boolean granted(Context c) {
-        return Build.VERSION.SDK_INT >= 27
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 && c.getSystemService(NotificationManager.class)
                 .isNotificationListenerAccessGranted(new ComponentName(c, ChannelNotifications.class));
     }
@@ -188,7 +188,7 @@ public final class ChannelNotifications extends NotificationListenerService {
     public static synchronized String startPair(Context c, String ch, String sender) {
         Slot s = slot(ch);
         if (s == null) return "\u672a\u77e5\u5e73\u53f0";
-        if (Build.VERSION.SDK_INT < 31) return "\u539f\u4f1a\u8bdd\u6838\u5bf9\u9700\u8981\u5b89\u5353 12 \u6216\u66f4\u65b0\u7248\u672c\u3002";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "\u539f\u4f1a\u8bdd\u6838\u5bf9\u9700\u8981\u5b89\u5353 12 \u6216\u66f4\u65b0\u7248\u672c\u3002";
         if (!granted(c)) return "\u8bf7\u5148\u5141\u8bb8\u5c0f\u767d\u8bfb\u53d6\u901a\u77e5\uff0c\u518d\u5f00\u59cb\u914d\u5bf9\u3002";
         if (listener == null) return "\u901a\u77e5\u670d\u52a1\u6b63\u5728\u8fde\u63a5\uff0c\u8bf7\u7a0d\u540e\u518d\u70b9\u914d\u5bf9\u3002";
         if (sender == null || sender.trim().isEmpty() || sender.trim().length() > 100)
@@ -361,7 +361,7 @@ public final class ChannelNotifications extends NotificationListenerService {
      * group conversations and titled conversations all return null.
      */
     private static Envelope envelope(Context c, StatusBarNotification s) {
-        if (Build.VERSION.SDK_INT < 29 || !Process.myUserHandle().equals(s.getUser())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !Process.myUserHandle().equals(s.getUser())
                 || channel(s.getPackageName()).isEmpty() || !s.getPackageName().equals(s.getOpPkg())) return null;
         Notification n = s.getNotification(); String shortcut = n.getShortcutId();
         if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0 || shortcut == null || shortcut.trim().isEmpty()
@@ -422,7 +422,7 @@ public final class ChannelNotifications extends NotificationListenerService {
                     || !s.getPackageName().equals(intent.getCreatorPackage())
                     || s.getUid() != intent.getCreatorUid()
                     || !Process.myUserHandle().equals(intent.getCreatorUserHandle())
-                    || Build.VERSION.SDK_INT >= 31 && (intent.isImmutable()
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (intent.isImmutable()
                     || intent.isActivity() || a.isAuthenticationRequired())) continue;
             // A second qualifying reply action makes the target ambiguous. Both are dropped, so
             // the notice stays readable but cannot be answered from here.
@@ -447,7 +447,7 @@ public final class ChannelNotifications extends NotificationListenerService {
         PendingIntent intent = s.getNotification().contentIntent;
         // Needs API 31 for isActivity(). Only an activity intent created by the posting package,
         // uid and user can serve as the opener.
-        return Build.VERSION.SDK_INT < 31 || intent == null || !intent.isActivity()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || intent == null || !intent.isActivity()
                 || !s.getPackageName().equals(intent.getCreatorPackage())
                 || s.getUid() != intent.getCreatorUid()
                 || !Process.myUserHandle().equals(intent.getCreatorUserHandle()) ? null : intent;
@@ -513,7 +513,7 @@ public final class ChannelNotifications extends NotificationListenerService {
                     || activity.isDestroyed()) return "\u8bf7\u8fd4\u56de\u5c0f\u767d\u6536\u4ef6\u7bb1\u518d\u70b9\u51fb\u6838\u5bf9";
             // launched is set before sending so candidateActivityLeft/Returned, which run as the
             // other app comes up, can see it.
-            d.left = false; d.launchTime = SystemClock.elapsedRealtime(); launched = d; if (Build.VERSION.SDK_INT >= 34) {
+            d.left = false; d.launchTime = SystemClock.elapsedRealtime(); launched = d; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 // From API 34 the sender must opt in to starting the activity. API 36+ asks only
                 // for the visible-window case.

@@ -442,10 +442,10 @@ public class Companion extends AccessibilityService {
     void sendQuestion(String message, String packageName, String visibleText) { sendQuestion(message, packageName, visibleText, false); }
     void sendQuestion(String message, String packageName, String visibleText, boolean ephemeral) {
         if (!getSharedPreferences("app", MODE_PRIVATE).getBoolean("phoneControl", true)) return;
-        String base = getSharedPreferences("app", MODE_PRIVATE).getString("base", "https://appassets.androidplatform.net");
+        String base = getSharedPreferences("app", MODE_PRIVATE).getString("base", Home.DEFAULT);
         String mode = visibleText.isEmpty() ? "chat" : packageName.equals("com.ss.android.ugc.aweme") ? "video" : "reading";
         // With the default base, the question goes to Home instead of the network.
-        if ("https://appassets.androidplatform.net".equals(base)) {
+        if (Home.DEFAULT.equals(base)) {
             Home.openQuestion(this, message, visibleText, mode, ephemeral);
             message(ephemeral ? "正在问小白…" : "已带入手机聊天");
             return;

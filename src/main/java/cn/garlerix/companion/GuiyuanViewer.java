@@ -99,7 +99,7 @@ public final class GuiyuanViewer extends Activity {
         root.addView(fallback, -1, -2);
         setContentView(root);
         // setDataDirectorySuffix needs API 28, so older versions get only the browser fallback.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             problem("这版安卓可从归源官网打开云手机");
             return;
         }

@@ -243,7 +243,7 @@ public class Home extends Activity {
             @Override public WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request){
                 android.net.Uri uri=request.getUrl();
                 // The cloud phone console is never loaded inside this WebView.
-                if("console.chinac.com".equalsIgnoreCase(uri.getHost())){
+                if(GuiyuanLogin.HOST.equalsIgnoreCase(uri.getHost())){
                     return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",
                         Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0]));
                 }
@@ -262,12 +262,12 @@ public class Home extends Activity {
                         beginHomeQqTap();
                     return true;
                 }
-                if("console.chinac.com".equalsIgnoreCase(uri.getHost())){
+                if(GuiyuanLogin.HOST.equalsIgnoreCase(uri.getHost())){
                     if(request.isForMainFrame()&&request.hasGesture()&&view.getUrl()!=null
                             &&sameOrigin(Uri.parse(view.getUrl()))
                             &&GuiyuanLogin.allows(uri.toString())){
                         // The phone list opens in the browser; other allowed pages open in the viewer.
-                        if("https://console.chinac.com/front/#/CloudMobile/UserConsole/MobileManagement/MobileManagement".equals(uri.toString())) openGuiyuanPage(uri);
+                        if(GuiyuanLogin.CONSOLE.equals(uri.toString())) openGuiyuanPage(uri);
                         else GuiyuanViewer.open(Home.this,uri.toString());
                     }
                     return true;
@@ -396,7 +396,7 @@ public class Home extends Activity {
                 homeQqTap=null;
                 // The phone list URL and any URL that GuiyuanLogin rejects are not opened in the
                 // viewer.
-                if("https://console.chinac.com/front/#/CloudMobile/UserConsole/MobileManagement/MobileManagement".equals(url)||!GuiyuanLogin.allows(url))return;
+                if(GuiyuanLogin.CONSOLE.equals(url)||!GuiyuanLogin.allows(url))return;
                 GuiyuanViewer.open(Home.this,url);
             });
         }
@@ -611,7 +611,7 @@ public class Home extends Activity {
         new AlertDialog.Builder(this).setTitle(deviceInbox?"登录云端"+channelName:"我的云手机")
             .setMessage(message)
             .setPositiveButton("打开归源云手机",(d,w)->openGuiyuanPage(
-                Uri.parse("https://console.chinac.com/front/#/CloudMobile/UserConsole/MobileManagement/MobileManagement")))
+                Uri.parse(GuiyuanLogin.CONSOLE)))
             .setNeutralButton("连接小白服务",(d,w)->addressDialog(fragment))
             .setNegativeButton("取消",null).show();
     }
