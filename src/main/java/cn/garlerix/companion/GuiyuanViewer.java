@@ -146,10 +146,9 @@ public final class GuiyuanViewer extends Activity {
                 return true;
             }
             @Override public void onReceivedTitle(WebView view, String title) {
-                String url = view.getUrl();
                 // The page reports connection state through its document title. The title is acted
                 // on only while the local page is loaded.
-                if (!PAGE.equals(url)) return;
+                if (!PAGE.equals(view.getUrl())) return;
                 if ("sdk-video-connected".equals(title)) {
                     connected = true;
                     status.setVisibility(View.GONE);

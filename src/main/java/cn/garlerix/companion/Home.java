@@ -241,7 +241,7 @@ public class Home extends Activity {
                 }
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request){
-                android.net.Uri uri=request.getUrl();
+                Uri uri=request.getUrl();
                 // The cloud phone console is never loaded inside this WebView.
                 if(GuiyuanLogin.HOST.equalsIgnoreCase(uri.getHost())){
                     return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",
@@ -253,12 +253,12 @@ public class Home extends Activity {
                 return PhoneAssets.serve(Home.this,request,false);
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){
-                android.net.Uri uri=request.getUrl();
+                Uri uri=request.getUrl();
                 // This exact URL is never loaded. Returning true on every branch keeps the WebView
                 // where it is, even when the tap is rejected.
                 if((base+"/.garlerix/home/qq").equals(uri.toString())){
                     if(request.isForMainFrame()&&request.hasGesture()&&hasWindowFocus()
-                            &&view.getUrl()!=null&&sameOrigin(android.net.Uri.parse(view.getUrl())))
+                            &&view.getUrl()!=null&&sameOrigin(Uri.parse(view.getUrl())))
                         beginHomeQqTap();
                     return true;
                 }
@@ -512,8 +512,8 @@ public class Home extends Activity {
         @JavascriptInterface public String workspace(){return call.prefs().getString("workspace","");}
         @JavascriptInterface public boolean save(String category,String id){return call.save(category,id);}
     }
-    boolean sameOrigin(android.net.Uri uri){
-        android.net.Uri origin=android.net.Uri.parse(base);
+    boolean sameOrigin(Uri uri){
+        Uri origin=Uri.parse(base);
         // Scheme and authority must both match, so a different port or userinfo counts as a
         // different origin. Paths and fragments are ignored.
         return origin.getScheme().equals(uri.getScheme())&&origin.getAuthority().equals(uri.getAuthority());
@@ -621,7 +621,7 @@ public class Home extends Activity {
         new AlertDialog.Builder(this).setTitle("在线服务与分享大厅").setView(input)
             .setMessage("填写小白服务提供方给你的 HTTPS 地址，即可登录账号、使用分享大厅和云端模型。")
             .setPositiveButton("连接",(d,w)->{
-                android.net.Uri uri=android.net.Uri.parse(input.getText().toString().trim());
+                Uri uri=Uri.parse(input.getText().toString().trim());
                 boolean loopback="http".equals(uri.getScheme())
                     &&("127.0.0.1".equals(uri.getHost())||"localhost".equals(uri.getHost()));
                 if(uri.getHost()==null||uri.getUserInfo()!=null||!(loopback||"https".equals(uri.getScheme())))info("地址无效");
@@ -631,7 +631,7 @@ public class Home extends Activity {
     void overlay(){
         new AlertDialog.Builder(this).setTitle("在其他 App 中使用小白")
             .setMessage("开启小白辅助服务后，点悬浮窗可在支持的抖音、番茄小说或微信读书页面读取可见文字或翻页。只有你点“问小白”或发出对应语音指令时，页面文字才会送到已配置的服务。")
-            .setPositiveButton("打开系统设置",(d,w)->startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)))
+            .setPositiveButton("打开系统设置",(d,w)->startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)))
             .setNeutralButton("显示已授权悬浮窗",(d,w)->{if(Companion.current!=null)Companion.current.show(false);else info("服务尚未开启");})
             .setNegativeButton("取消",null).show();
     }
@@ -658,7 +658,7 @@ public class Home extends Activity {
             default:return;
         }
         // Web-initiated launches offer to enable the accessibility service first.
-        android.content.Intent launch=getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent launch=getPackageManager().getLaunchIntentForPackage(packageName);
         if(launch==null){info("这部手机还没有安装或启用"+label);return;}
         // false skips the enable prompt. The neutral button and the settings result use it so the
         // prompt does not repeat.
@@ -667,7 +667,7 @@ public class Home extends Activity {
                 .setMessage("开启系统里的小白辅助服务后，可以在"+label+"上用语音翻页、切换内容或提问。")
                 .setPositiveButton("去开启",(d,w)->{
                     pendingApp=channel;
-                    try{startActivityForResult(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS),32);}
+                    try{startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS),32);}
                     catch(ActivityNotFoundException serviceSettingsMissing){
                         pendingApp=null;info("请在系统设置中搜索无障碍");
                     }

@@ -9,10 +9,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Thrown whenever the screen cannot be matched to history without guessing. The message is
- * user-facing text.
- */
 final class QqReplyTimeline {
     /** Upper bound for kept history and for a single visible frame. */
     static final int MAX_HISTORY = 128;
@@ -25,6 +21,10 @@ final class QqReplyTimeline {
     private static final int MAX_BUBBLE_LENGTH = 2000;
     private static final int MAX_PENDING = 2000;
 
+    /**
+     * Thrown whenever the screen cannot be matched to history without guessing. The message is
+     * user-facing text.
+     */
     static final class Uncertain extends Exception {
         Uncertain(String message) {
             super(message);
@@ -377,8 +377,7 @@ final class QqReplyTimeline {
 
     /** True when the text is the clicked reply or a known outgoing bubble. */
     boolean isOwnReply(String text) {
-        Bubble candidate = new Bubble(false, text);
-        return text.equals(clickedReply) || history.contains(candidate);
+        return text.equals(clickedReply) || history.contains(new Bubble(false, text));
     }
 
     void sent(String reply) {
