@@ -96,7 +96,7 @@ final class Chats {
 
     JSONObject state() throws Exception { return new JSONObject(inbox.state()); }
 
-    /** N1 from the page: start, a message arrives, open it, leave and return, confirm. */
+    /** From the page: start, a message arrives, open it, leave and return, confirm. */
     void pair() throws Exception {
         openInbox();
         inbox.startPair("主号");

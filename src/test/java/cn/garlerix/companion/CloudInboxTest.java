@@ -59,7 +59,7 @@ public class CloudInboxTest {
 
     private JSONObject inbox() throws Exception { return Host.page(server.origin(), cookie, "/api/inbox", null); }
 
-    /** N6: the newest paired message reaches the service; a reply confirmed there is sent. */
+    /** The newest paired message reaches the service; a reply confirmed there is sent. */
     @Test public void theServiceAnswersThroughTheNotification() throws Exception {
         Chats chats = paired();
         bind("/api/token");
@@ -77,7 +77,7 @@ public class CloudInboxTest {
                 .getCharSequence("reply_text").toString());
     }
 
-    /** N5: consent needs a binding, belongs to it, and automatic replies start after consent. */
+    /** Consent needs a binding, belongs to it, and automatic replies start after consent. */
     @Test public void consentBelongsToTheBinding() throws Exception {
         Chats chats = paired();
         chats.post(chats.message("早上好"));

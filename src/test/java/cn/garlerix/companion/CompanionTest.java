@@ -41,7 +41,7 @@ public class CompanionTest {
 
     private static String status(Companion companion) { return companion.status.getText().toString(); }
 
-    /** C1: collapsed 小白; expanded labels follow the app; 收起 collapses. */
+    /** Collapsed 小白; expanded labels follow the app; 收起 collapses. */
     @Test public void panelLabelsFollowTheApp() {
         Companion companion = panel(VIDEO, "一段视频说明");
         assertTrue(Host.button(companion.panel, "上一条") != null && Host.button(companion.panel, "读当前文字") != null);
@@ -52,7 +52,7 @@ public class CompanionTest {
         assertTrue(Host.button(companion.panel, "下一页") != null && Host.button(companion.panel, "读当前页") != null);
     }
 
-    /** C2: a swipe, then two samples of the next page confirm the turn; refusals say why. */
+    /** A swipe, then two samples of the next page confirm the turn; refusals say why. */
     @Test public void pageTurnsAreConfirmed() {
         Companion companion = panel(READER, "12/300", "他推开门，外面的雨已经停了。");
         tap(companion, "下一页");
@@ -70,7 +70,7 @@ public class CompanionTest {
         assertEquals("设备未接受滑动", status(companion));
     }
 
-    /** C3: the visible text goes to the status and, up to 3200 characters, to speech. */
+    /** The visible text goes to the status and, up to 3200 characters, to speech. */
     @Test public void readsTheCurrentPage() {
         String long_ = "长".repeat(3300);
         Companion companion = panel(READER, "第一行", long_);
@@ -82,7 +82,7 @@ public class CompanionTest {
         assertEquals("请先打开抖音、番茄小说或微信读书", status(companion));
     }
 
-    /** C5: a typed question about the page goes to the phone page; a page without text is refused. */
+    /** A typed question about the page goes to the phone page; a page without text is refused. */
     @Test public void typedQuestionsGoToThePhonePage() {
         Companion companion = panel(READER, "他推开门，外面的雨已经停了。");
         tap(companion, "输入问题");
@@ -96,7 +96,7 @@ public class CompanionTest {
         assertEquals("页面没有可读文字，可在小白内粘贴摘录", status(companion));
     }
 
-    /** C6: a spoken command runs; leaving the app cancels the voice input. */
+    /** A spoken command runs; leaving the app cancels the voice input. */
     @Test public void voiceCommands() throws Exception {
         Companion companion = panel(READER, "12/300", "他推开门，外面的雨已经停了。");
         Host.say("下一页");
@@ -111,7 +111,7 @@ public class CompanionTest {
         assertEquals("已离开刚才的应用，这次语音已取消", status(companion));
     }
 
-    /** C7: stopping ends the action and turns remote execution and the inbox relay off. */
+    /** Stopping ends the action and turns remote execution and the inbox relay off. */
     @Test public void stopTurnsRemoteExecutionOff() {
         app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putBoolean("deviceEnabled", true).putBoolean("inboxDeviceEnabled", true).apply();

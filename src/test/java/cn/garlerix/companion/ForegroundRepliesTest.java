@@ -113,7 +113,7 @@ public class ForegroundRepliesTest {
                 .getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString();
     }
 
-    /** N8: a new incoming message is answered in the chat, and the echo lets the next one through. */
+    /** A new incoming message is answered in the chat, and the echo lets the next one through. */
     @Test public void answersTheOpenChat() throws Exception {
         startFromNow();
         assertTrue(replies.active());

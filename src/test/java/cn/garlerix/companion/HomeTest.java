@@ -99,7 +99,7 @@ public class HomeTest {
         shadowOf(home.voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
-    /** H1: the phone page by default, the saved online service otherwise. */
+    /** The phone page by default, the saved online service otherwise. */
     @Test public void opensThePhonePageOrTheSavedService() {
         launch();
         assertEquals("小白设置", Host.button(home.getWindow().getDecorView(), "小白设置").getText().toString());
@@ -108,7 +108,7 @@ public class HomeTest {
         assertEquals(ONLINE, Host.loaded(home));
     }
 
-    /** H2: the settings menu and its items. */
+    /** The settings menu and its items. */
     @Test public void settingsMenu() {
         launch();
         Host.menu(home, 2);
@@ -123,7 +123,7 @@ public class HomeTest {
         assertEquals("qq", started().getStringExtra("channel"));
     }
 
-    /** H3: a shared text, trimmed and capped without splitting a pair, waits for the page. */
+    /** A shared text, trimmed and capped without splitting a pair, waits for the page. */
     @Test public void sharedTextWaitsForThePage() {
         String text = "  " + "文".repeat(5997) + "😀" + "尾".repeat(1000);
         launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
@@ -142,7 +142,7 @@ public class HomeTest {
         assertNull(evaluated());
     }
 
-    /** H4: the overlay's question reaches the phone page, capped; with phone control off it is dropped. */
+    /** The overlay's question reaches the phone page, capped; with phone control off it is dropped. */
     @Test public void pageQuestionsFromTheOverlay() {
         Companion companion = Host.bindCompanion();
         Home.openQuestion(companion, "问".repeat(899) + "😀", "页".repeat(800), "reading", false);
@@ -159,7 +159,7 @@ public class HomeTest {
         assertNull(evaluated());
     }
 
-    /** H5: the bubble after the overlay permission round trip; a tap offers a call; a long press hides. */
+    /** The bubble after the overlay permission round trip; a tap offers a call; a long press hides. */
     @Test public void companionBubble() throws Exception {
         launch();
         assertFalse(page.setOverlayCompanion(true, null));
@@ -184,7 +184,7 @@ public class HomeTest {
         assertFalse(FloatingAvatarOverlay.isShowing());
     }
 
-    /** H6: call turns: the system recogniser falls back to the bundled one; one result per turn. */
+    /** Call turns: the system recogniser falls back to the bundled one; one result per turn. */
     @Test public void voiceCallTurns() throws Exception {
         launchOnline();
         withVoice();
@@ -210,7 +210,7 @@ public class HomeTest {
         assertTrue(evaluated().endsWith("(\"11\",false,\"请先配置百炼北京业务空间和密钥。\")"));
     }
 
-    /** H7: the call secret is sealed with AES-GCM under the platform key store. */
+    /** The call secret is sealed with AES-GCM under the platform key store. */
     @Test public void callSecretVault() throws Exception {
         standin.AndroidKeyStoreProvider.install();
         launch();
@@ -234,7 +234,7 @@ public class HomeTest {
         assertNull(shadowOf(home.web).getJavascriptInterface("PhoneCallVault"));
     }
 
-    /** H8: phone control is stored and shows or removes the overlay panel. */
+    /** Phone control is stored and shows or removes the overlay panel. */
     @Test public void phoneControlSwitch() {
         Companion companion = Host.bindCompanion();
         launch();
@@ -245,7 +245,7 @@ public class HomeTest {
         assertTrue(companion.panel != null);
     }
 
-    /** H9: a web search from the phone page, 1 to 180 characters. */
+    /** A web search from the phone page, 1 to 180 characters. */
     @Test public void webSearch() {
         launch();
         page.searchWeb(" 天气 ");
@@ -255,7 +255,7 @@ public class HomeTest {
         assertNull(started());
     }
 
-    /** H11: the cloud dialog without a service; the QQ tap opens the viewer through the service. */
+    /** The cloud dialog without a service; the QQ tap opens the viewer through the service. */
     @Test public void cloudPhone() {
         launch();
         page.openCloudCenter("qq");
@@ -276,7 +276,7 @@ public class HomeTest {
         assertEquals(session, viewer.getStringExtra("panel"));
     }
 
-    /** H12: the private inbox and its badge from home. */
+    /** The private inbox and its badge from home. */
     @Test public void privateInboxFromHome() {
         Chats chats = new Chats();
         launch();
@@ -291,7 +291,7 @@ public class HomeTest {
         assertEquals("", page.channelBadge("weibo"));
     }
 
-    /** H13: a supported app opens, after offering the accessibility service. */
+    /** A supported app opens, after offering the accessibility service. */
     @Test public void supportedApps() {
         launch();
         page.startCompanionApp("weread");
@@ -308,7 +308,7 @@ public class HomeTest {
         assertEquals("请先在首页开启控制手机", ShadowToast.getTextOfLatestToast());
     }
 
-    /** H14: the memory backup is written as ASCII where the person saves it. */
+    /** The memory backup is written as ASCII where the person saves it. */
     @Test public void memoryBackup() {
         launch();
         page.exportBackup("密abc");
@@ -336,7 +336,7 @@ public class HomeTest {
         assertEquals(document, chosen[0][0]);
     }
 
-    /** H15: forgetting the device removes the binding; resuming needs one for this service. */
+    /** Forgetting the device removes the binding; resuming needs one for this service. */
     @Test public void forgetAndResumeDevice() {
         prefs().edit().putString("deviceOrigin", ONLINE).putString("deviceToken", "t".repeat(40))
                 .putBoolean("deviceEnabled", true).apply();
@@ -352,7 +352,7 @@ public class HomeTest {
         assertTrue(prefs().getBoolean("deviceEnabled", false));
     }
 
-    /** H16: speech input after the microphone grant, and speech output for the page. */
+    /** Speech input after the microphone grant, and speech output for the page. */
     @Test public void speechForThePage() {
         launch();
         page.listen();
@@ -381,7 +381,7 @@ public class HomeTest {
         };
     }
 
-    /** H17: the microphone for the page's own origin only; outside links; blocked navigation. */
+    /** The microphone for the page's own origin only; outside links; blocked navigation. */
     @Test public void pagePolicy() {
         launch();
         boolean[] granted = {true};

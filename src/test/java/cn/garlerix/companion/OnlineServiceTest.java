@@ -21,7 +21,7 @@ public class OnlineServiceTest {
 
     @After public void stop() { server.stop(); }
 
-    /** H10: the online address is kept across the phone page, and Companion asks that base. */
+    /** The online address is kept across the phone page, and Companion asks that base. */
     @Test public void onlineServiceIsRememberedAcrossThePhonePage() throws Exception {
         Home home = Host.launchHome();
         Host.menu(home, 3);

@@ -29,7 +29,7 @@ public class PagesTest {
         served(chats.page(), "/phone/inbox.js", "application/javascript");
     }
 
-    /** H18: the phone page gets its model code, the engine, and the model with its size. */
+    /** The phone page gets its model code, the engine, and the model with its size. */
     @Test public void thePhonePageGetsItsModel() throws Exception {
         Home home = Host.launchHome();
         served(home.web, "/phone/phone-model.js", "application/javascript");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
-    /** N1, N2, N3: pair from the page, see the newest message, reply through the notification. */
+    /** Pair from the page, see the newest message, reply through the notification. */
     @Test public void pairsShowsAndReplies() throws Exception {
         Chats chats = new Chats();
         chats.pair();
@@ -33,7 +33,7 @@ public class PrivateChatTest {
         assertEquals("回来，七点到。", RemoteInput.getResultsFromIntent(delivered).getCharSequence("reply_text").toString());
     }
 
-    /** N4: pausing drops the message and stops receiving; resuming and unlinking. */
+    /** Pausing drops the message and stops receiving; resuming and unlinking. */
     @Test public void pauseResumeUnlink() throws Exception {
         Chats chats = new Chats();
         chats.pair();
@@ -54,7 +54,7 @@ public class PrivateChatTest {
         assertEquals("", chats.state().getString("account"));
     }
 
-    /** N7: notification-access settings, the chat app, close. */
+    /** Notification-access settings, the chat app, close. */
     @Test public void settingsAppAndClose() {
         Chats chats = new Chats();
         chats.openInbox();

@@ -41,7 +41,7 @@ public class RemoteReadingTest {
         return Host.page(server.origin(), cookie, "/api/commands", new JSONObject().put("action", action)).getString("id");
     }
 
-    /** C8: bound through the page with remote reading, the account reads and turns the page. */
+    /** Bound through the page with remote reading, the account reads and turns the page. */
     @Test public void theBoundServiceReadsAndTurnsThePage() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putString("base", server.origin()).apply();
@@ -74,7 +74,7 @@ public class RemoteReadingTest {
         assertFalse(command(cookie, after).has("delivered"));
     }
 
-    /** C4 with an online base: without the login cookie, nothing is posted. */
+    /** With an online base and without the login cookie, nothing is posted. */
     @Test public void askingTheServiceNeedsTheLogin() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putString("base", server.origin()).apply();

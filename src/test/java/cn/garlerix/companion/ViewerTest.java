@@ -31,7 +31,7 @@ public class ViewerTest {
                 GuiyuanViewer.class).putExtra("panel", panel)).setup().get();
     }
 
-    /** G1: an allowed session opens on the viewer's own page; with no connection it offers the browser. */
+    /** An allowed session opens on the viewer's own page; with no connection it offers the browser. */
     @Test public void opensAnAllowedSessionAndFallsBack() {
         assertTrue(open("https://console.chinac.com/front/#/CloudMobile/Single?Speed=1").isFinishing());
         assertTrue(open(GuiyuanLogin.CONSOLE).isFinishing());
