@@ -213,7 +213,7 @@ final class CallAudio {
     void speak(String id, String text) {
         if (!begin(id)) return;
         // The utterance id "call-" + id lets spoken() map playback events back to this turn.
-        if (!home.ready || home.voice.speak(text, TextToSpeech.QUEUE_FLUSH, null, "call-" + id) == TextToSpeech.ERROR) {
+        if (!home.speechReady || home.voice.speak(text, TextToSpeech.QUEUE_FLUSH, null, "call-" + id) == TextToSpeech.ERROR) {
             result(id, false, "当前设备无法朗读，请检查中文语音引擎。");
         }
     }

@@ -53,7 +53,7 @@ public class Companion extends AccessibilityService {
     LinearLayout panel;
     TextView status;
     TextToSpeech tts;
-    boolean talking;
+    boolean speechReady;
     MandarinInput mic;
     String listeningApp;
     DeviceClient device;
@@ -77,10 +77,10 @@ public class Companion extends AccessibilityService {
         current = this;
         windows = (WindowManager) getSystemService(WINDOW_SERVICE);
         tts = new TextToSpeech(this, code -> {
-            // talking becomes true only after the engine initialises, and the language is set
+            // speechReady becomes true only after the engine initialises, and the language is set
             // then.
-            talking = code == TextToSpeech.SUCCESS;
-            if (talking) tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
+            speechReady = code == TextToSpeech.SUCCESS;
+            if (speechReady) tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
         });
         if (getSharedPreferences("app", MODE_PRIVATE).getBoolean("phoneControl", true)) show(false);
         device = new DeviceClient(this);
@@ -326,7 +326,7 @@ public class Companion extends AccessibilityService {
         if (text.isEmpty()) { message("页面没有提供可读文字"); return; }
         message(text);
         // Speech is limited to 3200 characters, while the status view shows the full text.
-        if (talking) tts.speak(text.substring(0, Math.min(3200, text.length())), TextToSpeech.QUEUE_FLUSH, null, "page");
+        if (speechReady) tts.speak(text.substring(0, Math.min(3200, text.length())), TextToSpeech.QUEUE_FLUSH, null, "page");
     }
 
     /**
@@ -481,7 +481,7 @@ public class Companion extends AccessibilityService {
             boolean success = ok; String finalReply = reply;
             // The reply is dropped if any action followed it, and only a successful reply is
             // spoken.
-            main.post(() -> { if (serial == generation) { message(finalReply); if (success && talking)
+            main.post(() -> { if (serial == generation) { message(finalReply); if (success && speechReady)
                 tts.speak(finalReply, TextToSpeech.QUEUE_FLUSH, null, "reply"); } });
         });
     }

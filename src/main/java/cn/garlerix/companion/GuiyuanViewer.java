@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,11 +79,11 @@ public final class GuiyuanViewer extends Activity {
         Button back = new Button(this);
         back.setText("完成返回");
         back.setOnClickListener(view -> finish());
-        root.addView(back, -1, -2);
+        root.addView(back, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         status = new TextView(this);
         status.setPadding(16, 12, 16, 12);
         status.setText("正在连接云手机…");
-        root.addView(status, -1, -2);
+        root.addView(status, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fallback = new Button(this);
         fallback.setText("用归源官网打开");
         fallback.setVisibility(View.GONE);
@@ -96,7 +97,7 @@ public final class GuiyuanViewer extends Activity {
                 problem("请先安装可用的浏览器");
             }
         });
-        root.addView(fallback, -1, -2);
+        root.addView(fallback, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(root);
         // setDataDirectorySuffix needs API 28, so older versions get only the browser fallback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -116,8 +117,8 @@ public final class GuiyuanViewer extends Activity {
         CookieManager.getInstance().setAcceptCookie(false);
         viewer = new WebView(this);
         viewer.setSaveEnabled(false);
-        viewer.setBackgroundColor(0xFF000000);
-        root.addView(viewer, new LinearLayout.LayoutParams(-1, 0, 1));
+        viewer.setBackgroundColor(Color.BLACK);
+        root.addView(viewer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings settings = viewer.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -193,7 +193,7 @@ public class Home extends Activity {
     }
     ValueCallback<Uri[]> upload;
     TextToSpeech voice;
-    boolean ready;
+    boolean speechReady;
     CallAudio call;
     @SuppressLint("SetJavaScriptEnabled")
     @Override public void onCreate(Bundle saved){
@@ -208,14 +208,14 @@ public class Home extends Activity {
         Button menu=new Button(this);menu.setText("小白设置");menu.setOnClickListener(v->settings());
         root.addView(menu,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // Height 0 with weight 1 lets the WebView fill everything below the menu button.
-        web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);
+        web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));setContentView(root);
         call=new CallAudio(this);
         voice=new TextToSpeech(this,status->{
-            ready=status==TextToSpeech.SUCCESS;
-            if(ready){
+            speechReady=status==TextToSpeech.SUCCESS;
+            if(speechReady){
                 // setLanguage returns a negative code when Simplified Chinese is missing or
                 // unsupported, so speech stays disabled.
-                ready=voice.setLanguage(Locale.SIMPLIFIED_CHINESE)>=0;
+                speechReady=voice.setLanguage(Locale.SIMPLIFIED_CHINESE)>=0;
                 // Each finished or failed utterance is reported to the call.
                 voice.setOnUtteranceProgressListener(new UtteranceProgressListener(){
                     @Override public void onStart(String id){}
@@ -503,7 +503,7 @@ public class Home extends Activity {
         @JavascriptInterface public void openSettings(){runOnUiThread(()->overlay());}
         @JavascriptInterface public void listen(){runOnUiThread(()->Home.this.listen());}
         @JavascriptInterface public void speak(String text){
-            runOnUiThread(()->{if(ready)voice.speak(text,TextToSpeech.QUEUE_FLUSH,null,"reply");});
+            runOnUiThread(()->{if(speechReady)voice.speak(text,TextToSpeech.QUEUE_FLUSH,null,"reply");});
         }
         @JavascriptInterface public void stopSpeech(){runOnUiThread(()->{if(voice!=null)voice.stop();});}
     }
