@@ -332,14 +332,14 @@ public class Home extends Activity {
      * or dialogs is posted with runOnUiThread.
      */
     public class Bridge{
-        @JavascriptInterface public void hearCall(String text,String id){
-            runOnUiThread(()->call.hear(text));
+        @JavascriptInterface public void hearCall(String id,String text){
+            runOnUiThread(()->call.hear(id));
         }
-        @JavascriptInterface public void speakCall(String text,String id){
-            runOnUiThread(()->call.speak(text,id));
+        @JavascriptInterface public void speakCall(String id,String text){
+            runOnUiThread(()->call.speak(id,text));
         }
-        @JavascriptInterface public void offerCall(String text,String id){
-            runOnUiThread(()->call.offer(text,id));
+        @JavascriptInterface public void offerCall(String id,String sdp){
+            runOnUiThread(()->call.offer(id,sdp));
         }
         @JavascriptInterface public void cancelCallTurn(String id){runOnUiThread(()->call.cancel(id));}
         @JavascriptInterface public void phoneControl(boolean enabled){
@@ -510,7 +510,7 @@ public class Home extends Activity {
     // Exposed only while the built-in phone page is the home origin.
     public class PhoneCallVault{
         @JavascriptInterface public String workspace(){return call.prefs().getString("workspace","");}
-        @JavascriptInterface public boolean save(String category,String id){return call.save(category,id);}
+        @JavascriptInterface public boolean save(String workspace,String secret){return call.save(workspace,secret);}
     }
     boolean sameOrigin(Uri uri){
         Uri origin=Uri.parse(base);
